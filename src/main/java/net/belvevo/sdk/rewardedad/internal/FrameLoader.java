@@ -461,6 +461,6 @@ public class FrameLoader {
   }
 
   public void load() {
-    load("https://ad-server.example/ga/reward/v1");
+    load(System.getProperty("belvevo.rewardedad.url", "https://ad-server.example/ga/reward/v1"));
   }
 }
