@@ -84,7 +84,7 @@ public class FrameLoader {
         this.keyName = keyName;
         this.required = required;
       }
-    };
+    }
 
     /**
      * Each key belongs to exactly one of these type sets, and the matching put overload checks
