@@ -93,7 +93,7 @@ public class FrameLoader {
      */
     private static final Set<Key> SINGLE_STRING_KEYS = new HashSet<>();
     static {
-      Collections.addAll(SINGLE_STRING_KEYS, new Key[] {
+      Collections.addAll(SINGLE_STRING_KEYS,
           Key.FRAME_ID,
           Key.SDK_VERSION,
           Key.APP_VERSION,
@@ -106,36 +106,36 @@ public class FrameLoader {
           Key.PLATFORM,
           Key.PLATFORM_VERSION,
           Key.BRIDGE_VERSION,
-          Key.OS_VERSION,});
+          Key.OS_VERSION);
     }
 
     private static final Set<Key> SINGLE_INTEGER_KEYS = new HashSet<>();
     static {
-      Collections.addAll(SINGLE_INTEGER_KEYS, new Key[] {
+      Collections.addAll(SINGLE_INTEGER_KEYS,
           Key.HORIZONTAL_SIZE_IN_PORTRAIT_PX,
           Key.VERTICAL_SIZE_IN_PORTRAIT_PX,
           Key.LAT,
-          Key.BELVEVO_MRAIDJS_VERSION});
+          Key.BELVEVO_MRAIDJS_VERSION);
     }
 
     private static final Set<Key> SINGLE_FLOAT_KEYS = new HashSet<>();
     static {
-      Collections.addAll(SINGLE_FLOAT_KEYS, new Key[] {
+      Collections.addAll(SINGLE_FLOAT_KEYS,
           Key.PLAYER_WIDTH_IN_CURRENT_ORIENTATION_DP,
-          Key.PLAYER_HEIGHT_IN_CURRENT_ORIENTATION_DP});
+          Key.PLAYER_HEIGHT_IN_CURRENT_ORIENTATION_DP);
     }
 
     private static final Set<Key> SET_STRING_KEYS = new HashSet<>();
     static {
-      Collections.addAll(SET_STRING_KEYS, new Key[] {
-          Key.MIMES});
+      Collections.addAll(SET_STRING_KEYS,
+          Key.MIMES);
     }
 
     private static final Set<Key> SET_INTEGER_KEYS = new HashSet<>();
     static {
-      Collections.addAll(SET_INTEGER_KEYS, new Key[] {
+      Collections.addAll(SET_INTEGER_KEYS,
           Key.OPENRTB_FRAMEWORKS,
-          Key.RTB_PROTOCOLS});
+          Key.RTB_PROTOCOLS);
     }
 
     private final Map<Key, String> pairStore = new HashMap<>();
