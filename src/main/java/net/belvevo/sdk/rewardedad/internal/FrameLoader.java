@@ -310,14 +310,13 @@ public class FrameLoader {
 
     // The thread name embeds the session UUID so that concurrent loaders can be told apart in
     // thread dumps and logs.
-    ioThreadTag = String.format(Locale.ROOT, "BelvevoRewardedAd_FrameLoader_%s", sessionId.toString());
+    ioThreadTag = String.format(Locale.ROOT, "BelvevoRewardedAd_FrameLoader_%s", sessionId);
     logger.devel().d(TAG, String.format(Locale.ROOT, "ioThreadTag: %s", ioThreadTag));
     // The thread is started here in the constructor and is stopped only inside the posted request.
     // An instance that never calls load() keeps its thread alive.
     ioThread = new HandlerThread(ioThreadTag);
     ioThread.start();
-    Looper ioThreadLooper = ioThread.getLooper();
-    ioHandler = new Handler(ioThreadLooper);
+    ioHandler = new Handler(ioThread.getLooper());
     uiHandler = new Handler(uiThreadLooper);
   }
 
@@ -349,12 +348,11 @@ public class FrameLoader {
 
     URL query;
     try {
-      String arg = String.format(
+      query = new URL(String.format(
           Locale.ROOT,
           "%s?%s",
           baseUrl,
-          params.buildQueryParams());
-      query = new URL(arg);
+          params.buildQueryParams()));
     } catch (MalformedURLException e) {
       // A malformed base URL or query is rethrown unchecked on the calling thread, before anything
       // is posted to the IO thread.
@@ -412,38 +410,34 @@ public class FrameLoader {
         }
         // HTTP request処理エラーのない状態
         logger.devel().d(TAG,  String.format(Locale.ROOT, "Ad received: %s", json));
-        {
-          ResponseParser parser;
-          parser = new ResponseParser(json, logger, new ResponseParser.Callback() {
-            @Override
-            public void onCompleted(RewardedAd ad, BelvevoRewardedAdException e) {
-              if (e != null) {
-                notifyError(e);
-                return;
-              }
-              if (ad instanceof RewardedAd.NoAd) {
-                // A NoAd result is reported to the tracker first and then surfaced to the caller
-                // as a NoAds failure.
-                new NoAdsTracker(context, sessionId, (RewardedAd.NoAd) ad, logger).send();
-                notifyError(new BelvevoRewardedAdException.NoAds());
-                return;
-              }
-              if (ad instanceof RewardedAd.InStock) {
-                uiHandler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    callback.onLoadSucceeded(context, (RewardedAd.InStock) ad);
-                  }
-                });
-                return;
-              }
-              // ResponseParser is expected to yield only NoAd or InStock when no error is set.
-              // Anything else throws, and that happens on ioThread, not through the callback.
-              throw new IllegalStateException("Anomaly pattern detected!");
+        new ResponseParser(json, logger, new ResponseParser.Callback() {
+          @Override
+          public void onCompleted(RewardedAd ad, BelvevoRewardedAdException e) {
+            if (e != null) {
+              notifyError(e);
+              return;
             }
-          });
-          parser.parse();
-        }
+            if (ad instanceof RewardedAd.NoAd) {
+              // A NoAd result is reported to the tracker first and then surfaced to the caller
+              // as a NoAds failure.
+              new NoAdsTracker(context, sessionId, (RewardedAd.NoAd) ad, logger).send();
+              notifyError(new BelvevoRewardedAdException.NoAds());
+              return;
+            }
+            if (ad instanceof RewardedAd.InStock) {
+              uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                  callback.onLoadSucceeded(context, (RewardedAd.InStock) ad);
+                }
+              });
+              return;
+            }
+            // ResponseParser is expected to yield only NoAd or InStock when no error is set.
+            // Anything else throws, and that happens on ioThread, not through the callback.
+            throw new IllegalStateException("Anomaly pattern detected!");
+          }
+        }).parse();
       }
     });
   }
